@@ -218,10 +218,10 @@ class TrackerService : Service() {
             id = 0L,
             atMs = loc.time, // время фикса (UTC)
             lat = loc.latitude,
-            lng = loc.longitude,
-            accuracyM = if (loc.hasAccuracy()) loc.accuracy else null,
+            lon = loc.longitude,
+            accuracy = if (loc.hasAccuracy()) loc.accuracy else null,
             speedMs = if (loc.hasSpeed()) loc.speed else null,
-            battery = battery(),
+            batt = battery(),
         )
         // lastPoint holds the last accepted point, so duplicates and jumps are judged against it.
         if (Policy.isDuplicate(lastPoint, point)) return
