@@ -80,7 +80,8 @@ class UpdatesTest {
     fun checkNowToastsLatestOrFailureAndOpensANewerDownload() {
         val activity = open()
         serve(13)
-        assertEquals("У вас последняя версия — 0.9.4", toastAfter { Updates.checkNow(activity) })
+        val check = activity.button("Проверить обновление")
+        assertEquals("У вас последняя версия — 0.9.4", toastAfter { check.performClick() })
         host.manifest.delete()
         assertTrue(toastAfter { Updates.checkNow(activity) }!!.startsWith("Не удалось проверить"))
         serve(14)
