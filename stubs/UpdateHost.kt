@@ -14,7 +14,7 @@ import javax.net.ssl.SSLContext
 
 class UpdateHost(val manifest: File) {
     private val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
-    var hits = 0
+    @Volatile var hits = 0
 
     init {
         val pass = "magistral".toCharArray()

@@ -59,9 +59,8 @@ class Start {
         val text = { notes.getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
         waitFor(30_000, tick) { backend.points.size == 5 && text().contains("точек: 0") }
 
-        val note = notes.getNotification(1001)
-        println("tracker notification: ${note.extras.getCharSequence(Notification.EXTRA_TITLE)} / " +
-            "${note.extras.getCharSequence(Notification.EXTRA_TEXT)}".replace("\n", "; "))
+        val title = notes.getNotification(1001).extras.getCharSequence(Notification.EXTRA_TITLE)
+        println("tracker notification: $title / ${text().replace("\n", "; ")}")
         println("backend stand-in received ${backend.points.size} points")
         service.destroy()
         backend.stop()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
@@ -72,7 +73,7 @@ class UpdatesTest {
         Updates.checkLater(activity)
         waitFor { host.hits == 2 }
         Thread.sleep(300)
-        waitFor { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertSame(dialog, ShadowDialog.getLatestDialog())
     }
 
