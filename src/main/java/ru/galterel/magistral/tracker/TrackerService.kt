@@ -60,7 +60,8 @@ class TrackerService : Service() {
 
         when (intent?.action) {
             ACTION_STOP -> {
-                finish(true)
+                // On the tick's thread, so a running tick cannot turn GPS back on after the stop.
+                handler.post { finish(true) }
                 return START_NOT_STICKY
             }
             // Ручной запуск: на два часа.
@@ -138,6 +139,7 @@ class TrackerService : Service() {
         // Send before the stop check so pending points get a try, then drop any point older than
         // 24 h (86,400,000 ms), sent or not.
         flush(server, key, now)
+        if (!state.running) return // a 401 in flush has finished the service
         queue.pruneOlderThan(now - 24 * 60 * 60 * 1000)
         val queued = queue.count()
 

@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -96,7 +97,7 @@ class TrackerServiceTest {
         TrackerService.stop(app)
         assertFalse(state.armed)
         controller!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        waitFor { shadowOf(service).isStoppedBySelf }
         assertFalse(gpsOn())
     }
 
@@ -152,6 +153,19 @@ class TrackerServiceTest {
         waitFor { shadowOf(service).isStoppedBySelf }
         assertNotNull(note(TrackerNotes.DISCONNECTED_ID))
         assertFalse(state.armed)
+        controller!!.destroy()
+
+        // A key revoked while tracking: the upload's 401 ends the service's work and notification.
+        SignIn.signIn(app, "key", backend.url)
+        val again = start()
+        waitFor { gpsOn() }
+        backend.failWith = 401
+        fix(55.75, 37.61, System.currentTimeMillis())
+        waitFor(step = ::tick) { shadowOf(again).isStoppedBySelf }
+        val asked = backend.requests
+        repeat(10) { tick(); Thread.sleep(20) }
+        assertEquals(asked, backend.requests)
+        assertNull(note(TrackerNotes.TRACKER_ID))
     }
 
     @Test
