@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import ru.galterel.magistral.tracker.TrackerNotes
 import ru.galterel.magistral.tracker.TrackerService
 import stubs.BackendStub
 import stubs.SignIn
@@ -56,10 +57,10 @@ class Start {
             Thread.sleep(300)
         }
         val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val text = { notes.getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+        val text = { notes.getNotification(TrackerNotes.TRACKER_ID).extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
         waitFor(30_000, tick) { backend.points.size == 5 && text().contains("точек: 0") }
 
-        val title = notes.getNotification(1001).extras.getCharSequence(Notification.EXTRA_TITLE)
+        val title = notes.getNotification(TrackerNotes.TRACKER_ID).extras.getCharSequence(Notification.EXTRA_TITLE)
         println("tracker notification: $title / ${text().replace("\n", "; ")}")
         println("backend stand-in received ${backend.points.size} points")
         service.destroy()
