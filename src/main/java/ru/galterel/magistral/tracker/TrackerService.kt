@@ -66,7 +66,7 @@ class TrackerService : Service() {
             }
             // Ручной запуск: на два часа.
             ACTION_MANUAL ->
-                state.manualUntil = System.currentTimeMillis() + MANUAL_MS
+                state.manualUntil = System.currentTimeMillis() + Policy.MANUAL_MS
         }
 
         // Без ключа нечего слать.
@@ -86,7 +86,7 @@ class TrackerService : Service() {
             val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
             ServiceCompat.startForeground(
-                this, 1001,
+                this, TrackerNotes.TRACKER_ID,
                 notes.build(state.mode, state.nextFrom, queue.count(), state.manualUntil),
                 type,
             )
@@ -130,7 +130,7 @@ class TrackerService : Service() {
 
         // GPS молчит слишком долго — поднимаем заново.
         if (gps && gpsCallback != null &&
-            Policy.stalled(SystemClock.uptimeMillis() - lastFixAwake, 5_000L)
+            Policy.stalled(SystemClock.uptimeMillis() - lastFixAwake, Policy.GPS_INTERVAL_MS)
         ) {
             ensureGps(false)
             ensureGps(true)
@@ -140,7 +140,7 @@ class TrackerService : Service() {
         // 24 h (86,400,000 ms), sent or not.
         flush(server, key, now)
         if (!state.running) return // a 401 in flush has finished the service
-        queue.pruneOlderThan(now - 24 * 60 * 60 * 1000)
+        queue.pruneOlderThan(now - PointQueue.KEEP_MS)
         val queued = queue.count()
 
         if (Policy.shouldStop(state.mode, queued, state.manualUntil, state.nextFrom, now)) {
@@ -160,7 +160,7 @@ class TrackerService : Service() {
     private fun flush(server: String, key: String, now: Long) {
         if (now < nextSendAt) return
         // At most the 200 oldest points go in one request.
-        val batch = queue.oldest(200)
+        val batch = queue.oldest(Policy.BATCH)
         if (batch.isEmpty()) return
 
         val r = Api.send(server, key, Payload.body(batch), "0.9.4")
@@ -172,7 +172,7 @@ class TrackerService : Service() {
                 failures = 0
                 if (r.mode != Mode.UNKNOWN) state.mode = r.mode
                 // Полная пачка — вероятно, есть ещё хвост: шлём почти сразу.
-                nextSendAt = now + if (batch.size >= 200) 1_500 else 10_000
+                nextSendAt = now + if (batch.size >= Policy.BATCH) 1_500 else Policy.SEND_EVERY_MS
             }
             r.code == 401 -> {
                 notes.disconnected()
@@ -194,7 +194,7 @@ class TrackerService : Service() {
             val cb = LocationUpdateCallback { onFix(it) }
             try {
                 provider.requestLocationUpdates(
-                    5_000L, 0f, LocationAccuracy.HIGH, thread.looper, cb,
+                    Policy.GPS_INTERVAL_MS, 0f, LocationAccuracy.HIGH, thread.looper, cb,
                 )
                 gpsCallback = cb
                 // Стартовый отсчёт «GPS молчит»: иначе первый же тик после
@@ -214,7 +214,7 @@ class TrackerService : Service() {
         // Stamped before the accuracy filter, so a rejected fix still shows GPS is alive.
         lastFixAwake = SystemClock.uptimeMillis()
         // Фиксы с точностью хуже 500 м отбрасываем.
-        if (loc.hasAccuracy() && loc.accuracy > 500f) return
+        if (loc.hasAccuracy() && loc.accuracy > Policy.MAX_ACCURACY_M) return
 
         val point = Point(
             id = 0L,
@@ -269,11 +269,6 @@ class TrackerService : Service() {
         const val ACTION_START = "ru.galterel.magistral.tracker.START"
         const val ACTION_STOP = "ru.galterel.magistral.tracker.STOP"
         const val ACTION_MANUAL = "ru.galterel.magistral.tracker.MANUAL"
-
-        /**
-         * 2 h = 7,200,000 ms.
-         */
-        private const val MANUAL_MS = 2 * 60 * 60 * 1000L
 
         fun start(ctx: Context, action: String = ACTION_START) {
             ContextCompat.startForegroundService(
