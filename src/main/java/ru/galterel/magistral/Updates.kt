@@ -29,9 +29,8 @@ object Updates {
 
         Thread {
             val info = latest() ?: return@Thread
-            // 13 is the version code of this build. "skipped" holds one code only, so a newer
-            // release prompts again after a skip.
-            if (info.code <= 13 || prefs.getInt("skipped", 0) == info.code) return@Thread
+            // "skipped" holds one code only, so a newer release prompts again after a skip.
+            if (info.code <= BuildConfig.VERSION_CODE || prefs.getInt("skipped", 0) == info.code) return@Thread
             activity.runOnUiThread {
                 // The fetch may outlast the activity, and a dialog on a finishing activity must
                 // not be shown.
@@ -58,7 +57,7 @@ object Updates {
             activity.runOnUiThread {
                 when {
                     info == null -> toast(activity, "Не удалось проверить обновление. Проверьте интернет.")
-                    info.code <= 13 -> toast(activity, "У вас последняя версия — 0.9.4")
+                    info.code <= BuildConfig.VERSION_CODE -> toast(activity, "У вас последняя версия — ${BuildConfig.VERSION_NAME}")
                     else -> openDownload(activity, info.url)
                 }
             }
@@ -76,8 +75,8 @@ object Updates {
                     // without the version check.
                     info == null || info.url != url ->
                         openDownload(activity, url)
-                    info.code <= 13 ->
-                        toast(activity, "У вас последняя версия — 0.9.4")
+                    info.code <= BuildConfig.VERSION_CODE ->
+                        toast(activity, "У вас последняя версия — ${BuildConfig.VERSION_NAME}")
                     else -> openDownload(activity, info.url)
                 }
             }
@@ -124,7 +123,7 @@ object Updates {
         c.connectTimeout = 10_000
         c.readTimeout = 10_000
         c.useCaches = false
-        c.setRequestProperty("User-Agent", "MagistralApp/0.9.4 (updates)")
+        c.setRequestProperty("User-Agent", "MagistralApp/${BuildConfig.VERSION_NAME} (updates)")
         try {
             if (c.responseCode != 200) error("HTTP ${c.responseCode}")
             return JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })

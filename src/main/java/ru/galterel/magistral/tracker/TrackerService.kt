@@ -15,6 +15,7 @@ import android.os.SystemClock
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
+import ru.galterel.magistral.BuildConfig
 import ru.galterel.magistral.KeyStore
 import ru.galterel.magistral.location.LocationAccuracy
 import ru.galterel.magistral.location.LocationUpdateCallback
@@ -109,7 +110,7 @@ class TrackerService : Service() {
 
         // Опрос состояния с сервера, когда подошёл срок.
         if (now >= nextStateAt) {
-            val r = Api.state(server, key, "0.9.4")
+            val r = Api.state(server, key, BuildConfig.VERSION_NAME)
             when (r.code) {
                 200 -> {
                     state.mode = r.mode
@@ -163,7 +164,7 @@ class TrackerService : Service() {
         val batch = queue.oldest(Policy.BATCH)
         if (batch.isEmpty()) return
 
-        val r = Api.send(server, key, Payload.body(batch), "0.9.4")
+        val r = Api.send(server, key, Payload.body(batch), BuildConfig.VERSION_NAME)
         when {
             r.code in 200..299 -> {
                 // Удаляем ровно отправленные точки.
