@@ -1,7 +1,7 @@
 // Stand-in for the update host that Updates reads (not the real one): an HTTPS server on
 // 127.0.0.1:443 serving the manifest file at /app/version.json, 404 while the file is missing.
 // The test JVM's jdk.net.hosts.file maps the host here and its trust store holds this server's
-// certificate (pom.xml, build/prepare.sh), so no line of Updates changes.
+// certificate (pom.xml, build/prepare.sh), so Updates keeps its own address.
 package stubs
 
 import com.sun.net.httpserver.HttpsConfigurator
